@@ -1543,12 +1543,13 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
         }
 
         long now = System.currentTimeMillis();
-        // expire is compared with the current time in milliseconds.
+        // expire is compared with the current time in milliseconds; an expired config stops here.
         if (now > config.expire) {
             Logger.e("generateShareAgentChat failed, shareConfig is expired");
             if (listener != null) {
                 listener.onError(new ChatError(ErrorCode.InvalidParam.ordinal(), ""));
             }
+            return;
         }
 
         if (httpClient != null) {
@@ -2459,10 +2460,10 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
             String voiceId,
             MessageListener messageListener) {
         if (engineState != EngineState.Connected) {
-            Logger.e("queryMessageList failed, current engineState: " + engineState);
+            Logger.e("startPlayMessage failed, current engineState: " + engineState);
             notifyError(
                     ErrorCode.InvalidEngineState.ordinal(),
-                    "queryMessageList failed, current engineState: " + engineState,
+                    "startPlayMessage failed, current engineState: " + engineState,
                     "");
             return;
         }
@@ -2701,7 +2702,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
         ImRejectStreamMessageReq req =
                 new ImRejectStreamMessageReq.Builder(streamId, ImStreamReceiverType.REGISTER_URL)
                         .rejectCode((byte) errorCode)
-                        .rejectMsg("interruption by user")
+                        .rejectMsg(reason)
                         .build();
 
         AliVCIMEngine.instance()

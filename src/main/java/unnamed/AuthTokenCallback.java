@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface AuthTokenCallback {
+    /** A null token means none could be had. */
+    void onAuthToken(AuthToken authToken);
+}

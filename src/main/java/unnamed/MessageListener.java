@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface MessageListener {
+    void onSuccess(ChatMessage message);
+
+    void onError(ChatMessage message, ChatError error);
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public class UserInfo {
+    public String userId;
+    public String deviceId;
+
+    public UserInfo(String userId, String deviceId) {
+        this.userId = userId;
+        this.deviceId = deviceId;
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Aliyun IM SDK class of this name (see README): an in-process replacement with only the members the engine uses.
+package com.aliyun.im.interaction;
+
+public class ImAuth {
+    public String nonce;
+    public String role;
+    public long timestamp;
+    public String token;
+}

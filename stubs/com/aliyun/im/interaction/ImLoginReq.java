@@ -1,0 +1,7 @@
+// Stand-in for the Aliyun IM SDK class of this name (see README): an in-process replacement with only the members the engine uses.
+package com.aliyun.im.interaction;
+
+public class ImLoginReq {
+    public ImUser user = new ImUser(null);
+    public ImAuth userAuth;
+}

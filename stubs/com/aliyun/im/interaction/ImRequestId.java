@@ -1,0 +1,10 @@
+// Stand-in for the Aliyun IM SDK class of this name (see README): an in-process replacement with only the members the engine uses.
+package com.aliyun.im.interaction;
+
+public class ImRequestId {
+    public final String id;
+
+    public ImRequestId(String id) {
+        this.id = id;
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the Aliyun IM SDK class of this name (see README): an in-process replacement with only the members the engine uses.
+package com.aliyun.im.interaction;
+
+import com.aliyun.im.common.Error;
+
+public interface ImSdkValueCallback<T> {
+    /** Failure. */
+    void a(Error error);
+
+    /** Success with a value. */
+    void c(T value);
+}

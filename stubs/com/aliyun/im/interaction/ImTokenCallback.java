@@ -1,0 +1,8 @@
+// Stand-in for the Aliyun IM SDK class of this name (see README): an in-process replacement with only the members the engine uses.
+package com.aliyun.im.interaction;
+
+import java.util.function.Supplier;
+
+public interface ImTokenCallback {
+    void onSuccess(Supplier<ImAuth> auth);
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Aliyun IM SDK class of this name (see README): an in-process replacement with only the members the engine uses.
+package com.aliyun.im.interaction.stream;
+
+public class ImStreamData {
+    private final byte[] byteData;
+
+    public ImStreamData(byte[] byteData) {
+        this.byteData = byteData;
+    }
+
+    public byte[] getByteData() {
+        return byteData;
+    }
+}
