@@ -96,12 +96,8 @@ public class ChatEngineTest extends ChatTestCase {
     @Test
     public void interruptStopsTheAnswer() {
         connect("agent-1");
-        SendRequest request = new SendRequest(MessageType.Text, "tell me a long story");
-        manager.sendMessage(request, null);
-        await(() -> agentMessage(request.requestId) != null
-                && agentMessage(request.requestId).state == MessageState.Printing);
+        ChatMessage answer = startAnswer("tell me a long story");
         String streamId = manager.currentRound.streamId;
-        ChatMessage answer = agentMessage(request.requestId);
         String printed = answer.text;
 
         manager.interruptResponse();

@@ -67,6 +67,15 @@ public abstract class ChatTestCase implements AuthProvider {
         return agentMessage(request.requestId);
     }
 
+    /** Sends text and waits for the first part of the answer; returns the agent's message. */
+    protected ChatMessage startAnswer(String text) {
+        SendRequest request = new SendRequest(AgentChatBase.MessageType.Text, text);
+        manager.sendMessage(request, null);
+        await(() -> agentMessage(request.requestId) != null
+                && agentMessage(request.requestId).state == MessageState.Printing);
+        return agentMessage(request.requestId);
+    }
+
     protected ChatMessage agentMessage(String requestId) {
         for (ChatMessage message : manager.dialogueList) {
             if (message.messageId.equals(requestId) && message.ownerId.equals(manager.agentInfo.agentId)) {

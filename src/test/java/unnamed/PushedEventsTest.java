@@ -16,7 +16,6 @@ import unnamed.AgentChatBase.AgentState;
 import unnamed.AgentChatBase.EngineState;
 import unnamed.AgentChatBase.ErrorCode;
 import unnamed.AgentChatBase.MessageState;
-import unnamed.AgentChatBase.MessageType;
 
 /** What the agent and the IM service push, and the region the engine logs in to. */
 public class PushedEventsTest extends ChatTestCase {
@@ -37,13 +36,10 @@ public class PushedEventsTest extends ChatTestCase {
     @Test
     public void anErrorFrameFailsTheRunningAnswer() {
         connect("agent-1");
-        SendRequest request = new SendRequest(MessageType.Text, "tell me a long story");
-        manager.sendMessage(request, null);
-        await(() -> agentMessage(request.requestId) != null
-                && agentMessage(request.requestId).state == MessageState.Printing);
-        AgentService.pushError("agent-1", request.requestId, "InternalError", "the model is down");
+        ChatMessage answer = startAnswer("tell me a long story");
+        AgentService.pushError("agent-1", answer.messageId, "InternalError", "the model is down");
         idle(1000);
-        assertEquals(MessageState.Failed, agentMessage(request.requestId).state);
+        assertEquals(MessageState.Failed, answer.state);
         assertCode(ErrorCode.AgentError, lastError());
         assertEquals("the model is down", lastError().message);
         assertEquals(AgentState.Listening, agentStates.get(agentStates.size() - 1));
