@@ -110,8 +110,6 @@ public class AudioPlayer {
 
     private void releaseTrack() {
         if (track != null) {
-            track.pause();
-            track.flush();
             track.release();
             track = null;
         }
