@@ -502,6 +502,8 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
             // When a sender already exists, start does nothing and neither callback fires. Callers
             // therefore cancel and clear the sender first.
             if (sender == null) {
+                // The request this stream is created for; a newer request replaces requestId.
+                final String streamRequestId = requestId;
                 ImCreateStreamMessageReq req =
                         new ImCreateStreamMessageReq.Builder(agentInfo.agentId)
                                 .receiverType(ImStreamReceiverType.REGISTER_URL)
@@ -513,6 +515,11 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                                                     int endCode,
                                                     int subCode,
                                                     String subMsg) {
+                                                // Only the current stream's end counts; a replaced
+                                                // stream's end must not fail or release a newer one.
+                                                if (sender == null || !streamId.equals(sender.getStreamId())) {
+                                                    return;
+                                                }
                                                 // Success means end code 0 with a send callback
                                                 // present. An end code of 0 with no callback falls
                                                 // through to the failure log.
@@ -549,6 +556,9 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                                 new ImSdkValueCallback<ImStreamSender>() {
                                     public void a(com.aliyun.im.common.Error error) {
                                         Logger.e("createStreamMessage failed, error: " + error.toString());
+                                        if (!streamRequestId.equals(requestId)) {
+                                            return;
+                                        }
                                         if (createCallback != null) {
                                             createCallback.onFailure(
                                                     requestId,
@@ -562,6 +572,11 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
 
                                     @Override
                                     public void c(ImStreamSender streamSender) {
+                                        // A stream created for a replaced request is closed unused.
+                                        if (!streamRequestId.equals(requestId)) {
+                                            streamSender.cancel();
+                                            return;
+                                        }
                                         // The sender is stored before createCallback runs because
                                         // the callbacks write their frame through getSender().
                                         sender = streamSender;
@@ -1068,6 +1083,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                 || TextUtils.isEmpty(authToken.token)) {
             Logger.e("invalid appId or appSign");
             notifyError(ErrorCode.InvalidAuthInfo.ordinal(), "invalid appId or appSign", null);
+            updateEngineState(EngineState.ConnectFailed);
             return;
         }
 
@@ -1343,13 +1359,16 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
             return;
         }
 
-        // The running answer and playback are stopped before agentInfo and userInfo are cleared.
+        // The running answer, playback and voice push are stopped before agentInfo and userInfo
+        // are cleared.
         interruptResponse();
         stopPlayMessage();
+        releaseRound();
         agentInfo = null;
         userInfo = null;
 
         if (streamSession.getSender() != null) {
+            streamSession.getSender().cancel();
             streamSession.setSender(null);
         }
 
@@ -1918,6 +1937,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
         return currentRound != null
                 && currentRound.player != null
                 && currentRound.type.equals(TTS_QUERY_TYPE)
+                && currentRound.ttsMessage.messageId.equals(messageId)
                 && currentRound.player.state == AudioPlayer.PlayerState.Playing;
     }
 
@@ -1959,6 +1979,8 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                 return;
             }
 
+            // The user message is reported added with the first chunk only.
+            boolean firstChunk = TextUtils.isEmpty(currentRound.streamId);
             currentRound.streamId = streamId;
 
             // The server's dialogue id is stored so that deleteMessage can later delete this
@@ -1976,7 +1998,9 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
             if (currentRound.userMessage != null) {
                 currentRound.userMessage.timestamp = seconds;
             }
-            notifyMessageAdded(currentRound.userMessage);
+            if (firstChunk) {
+                notifyMessageAdded(currentRound.userMessage);
+            }
 
             if (!TextUtils.isEmpty(data.getString("agentDialogueId"))) {
                 messageChat.dialogueId = data.getString("agentDialogueId");
@@ -2056,12 +2080,14 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
     }
 
     /**
-     * The user message is always added to dialogueList, but a round starts only when it has text
+     * The user message is added to dialogueList once, but a round starts only when it has text
      * or attachments. The agent placeholder takes the user message id, which is the request id the
      * responses carry. Transfering makes refreshAgentState report Thinking.
      */
     public final void startTextRound(ChatMessage messageChat) {
-        dialogueList.add(messageChat);
+        if (!dialogueList.contains(messageChat)) {
+            dialogueList.add(messageChat);
+        }
 
         boolean ok = messageChat.attachments.size() > 0;
         if (TextUtils.isEmpty(messageChat.text) && !ok) {
@@ -2258,8 +2284,8 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                             @Override
                             public void onAuthToken(AuthToken authToken) {
                                 if (authToken != null) {
-                                    loginIm(authToken);
                                     updateEngineState(EngineState.Connecting);
+                                    loginIm(authToken);
                                 } else {
                                     Logger.e("loginIM failed, token is null");
                                     updateEngineState(EngineState.ConnectFailed);
@@ -2409,6 +2435,11 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
 
                 @Override
                 public void onSuccess(String requestId, String streamId) {
+                    // A push cancelled before its stream exists closes that stream instead.
+                    if (currentRound == null || !requestId.equals(currentRound.requestId)) {
+                        streamSession.releaseSender();
+                        return;
+                    }
                     currentRound.recorder.start();
                 }
             });

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,6 +58,13 @@ public class ChatEngineTest extends ChatTestCase {
         idle(100);
         assertEquals(EngineState.ConnectFailed, manager.currentEngineState());
         assertCode(ErrorCode.InvalidAuthInfo, lastError());
+
+        resetEngine();
+        token = tokenFor("");
+        manager.startChat(new UserInfo("user-1", "d"), new AgentInfo("agent-1"), session);
+        idle(100);
+        assertEquals(EngineState.ConnectFailed, manager.currentEngineState());
+        assertCode(ErrorCode.InvalidAuthInfo, lastError());
     }
 
     @Test
@@ -79,6 +89,31 @@ public class ChatEngineTest extends ChatTestCase {
         assertEquals("You said: hello", answer.text);
         assertTrue(updated.stream().anyMatch(m -> m == answer && m.text.equals("You said: hello")));
         assertEquals(Arrays.asList(AgentState.Thinking, AgentState.Replaying, AgentState.Listening), agentStates);
+    }
+
+    @Test
+    public void sendsAMessageOnceWhenTheLastStreamEndsLate() {
+        connect("agent-1");
+        manager.sendMessage(new SendRequest(MessageType.Text, "first"), null);
+        while (manager.streamSession.getSender() == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        // The first stream's end is still queued when the second message starts its own stream.
+        SendRequest second = new SendRequest(MessageType.Text, "second");
+        List<ChatMessage> sent = new ArrayList<>();
+        manager.sendMessage(second, new MessageListener() {
+            public void onSuccess(ChatMessage message) {
+                sent.add(message);
+            }
+
+            public void onError(ChatMessage message, ChatError error) {
+                throw new AssertionError(error.message);
+            }
+        });
+        await(() -> agentMessage(second.requestId) != null
+                && agentMessage(second.requestId).state == MessageState.Finished);
+        assertEquals(1, sent.size());
+        assertEquals("You said: second", agentMessage(second.requestId).text);
     }
 
     @Test

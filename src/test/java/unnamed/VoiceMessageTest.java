@@ -87,6 +87,24 @@ public class VoiceMessageTest extends ChatTestCase {
         assertNull(manager.currentRound);
         assertTrue(updated.isEmpty());
         assertFalse(manager.dialogueList.stream().anyMatch(m -> m.messageId.equals(request.requestId)));
+
+        // Cancelled before its stream exists, the push closes that stream and records nothing.
+        manager.startPushVoice(new SendRequest(MessageType.Voice, null));
+        manager.cancelPushVoiceMessage();
+        idle(1000);
+        assertEquals(atCancel, recorded.get());
+        assertNull(manager.streamSession.getSender());
+    }
+
+    @Test
+    public void disconnectingStopsTheRecording() throws Exception {
+        connect("agent-1");
+        manager.startPushVoice(new SendRequest(MessageType.Voice, null));
+        await(() -> recorded.get() > 0);
+        manager.disconnect(true);
+        int atDisconnect = recorded.get();
+        Thread.sleep(200);
+        assertEquals(atDisconnect, recorded.get());
     }
 
     @Test
