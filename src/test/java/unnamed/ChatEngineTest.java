@@ -72,15 +72,7 @@ public class ChatEngineTest extends ChatTestCase {
         connect("agent-1");
         SendRequest request = new SendRequest(MessageType.Text, "hello");
         List<ChatMessage> sent = new ArrayList<>();
-        manager.sendMessage(request, new MessageListener() {
-            public void onSuccess(ChatMessage message) {
-                sent.add(message);
-            }
-
-            public void onError(ChatMessage message, ChatError error) {
-                throw new AssertionError(error.message);
-            }
-        });
+        manager.sendMessage(request, collectInto(sent));
         await(() -> agentMessage(request.requestId) != null
                 && agentMessage(request.requestId).state == MessageState.Finished);
         assertEquals("hello", sent.get(0).text);
@@ -101,15 +93,7 @@ public class ChatEngineTest extends ChatTestCase {
         // The first stream's end is still queued when the second message starts its own stream.
         SendRequest second = new SendRequest(MessageType.Text, "second");
         List<ChatMessage> sent = new ArrayList<>();
-        manager.sendMessage(second, new MessageListener() {
-            public void onSuccess(ChatMessage message) {
-                sent.add(message);
-            }
-
-            public void onError(ChatMessage message, ChatError error) {
-                throw new AssertionError(error.message);
-            }
-        });
+        manager.sendMessage(second, collectInto(sent));
         await(() -> agentMessage(second.requestId) != null
                 && agentMessage(second.requestId).state == MessageState.Finished);
         assertEquals(1, sent.size());

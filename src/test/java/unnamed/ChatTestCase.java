@@ -76,6 +76,19 @@ public abstract class ChatTestCase implements AuthProvider {
         return agentMessage(request.requestId);
     }
 
+    /** A listener that collects the messages that succeed and fails the test on an error. */
+    protected static MessageListener collectInto(List<ChatMessage> messages) {
+        return new MessageListener() {
+            public void onSuccess(ChatMessage message) {
+                messages.add(message);
+            }
+
+            public void onError(ChatMessage message, ChatError error) {
+                throw new AssertionError(error.message);
+            }
+        };
+    }
+
     protected ChatMessage agentMessage(String requestId) {
         for (ChatMessage message : manager.dialogueList) {
             if (message.messageId.equals(requestId) && message.ownerId.equals(manager.agentInfo.agentId)) {

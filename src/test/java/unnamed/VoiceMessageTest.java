@@ -58,15 +58,7 @@ public class VoiceMessageTest extends ChatTestCase {
         await(() -> speechFrames(request.requestId) > 0);
 
         List<ChatMessage> finished = new ArrayList<>();
-        manager.finishPushVoice(new MessageListener() {
-            public void onSuccess(ChatMessage message) {
-                finished.add(message);
-            }
-
-            public void onError(ChatMessage message, ChatError error) {
-                throw new AssertionError(error.message);
-            }
-        });
+        manager.finishPushVoice(collectInto(finished));
         await(() -> agentMessage(request.requestId) != null && agentMessage(request.requestId).finished);
         String heard = AgentService.transcribe(quarterLevel(recorded.get()), 16000, 1);
         assertEquals(MessageState.Finished, finished.get(0).state);
