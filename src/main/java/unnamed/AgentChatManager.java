@@ -151,7 +151,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                 // accept it.
                 jsonLengthBuffer.clear();
                 jsonLengthBuffer.order(java.nio.ByteOrder.BIG_ENDIAN);
-                jsonLengthBuffer.putShort((short) (0 & 0xFFFF));
+                jsonLengthBuffer.putShort((short) 0);
                 jsonLengthBuffer.flip();
                 baos.write(jsonLengthBuffer.array());
             }
@@ -808,7 +808,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                                                 int subCode,
                                                 String subMsg) {
                                             if (endCode != 0) {
-                                                if (callback != null && callback != null) {
+                                                if (callback != null) {
                                                     callback.onFailure(
                                                             requestId,
                                                             endCode,
@@ -978,8 +978,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                                                     // voiceIdList; otherwise earlier ids stay.
                                                     voiceIdList.clear();
                                                     for (int i = 0; i < voiceArray.length(); i++) {
-                                                        String voceStr = (String) voiceArray.get(i);
-                                                        voiceIdList.add(voceStr);
+                                                        voiceIdList.add((String) voiceArray.get(i));
                                                     }
                                                 }
                                             }
@@ -1027,8 +1026,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
             }
         }
 
-        ChatMessage messageChat = new ChatMessage(requestId, text);
-        return messageChat;
+        return new ChatMessage(requestId, text);
     }
 
     /**
@@ -2629,7 +2627,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
             if (currentRound.player != null) {
 
                 if (currentRound.player.state == AudioPlayer.PlayerState.Playing) {
-                    String streamId = currentRound != null ? currentRound.streamId : null;
+                    String streamId = currentRound.streamId;
                     if (!TextUtils.isEmpty(streamId)) {
                         rejectStream(
                                 streamId,
