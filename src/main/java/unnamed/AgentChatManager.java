@@ -175,7 +175,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
 
             // A buffer of exactly 4 bytes fails this check even when it is the prefix, because
             // nothing could follow it.
-            if (data.length > 4 && "AIAB".equals(new String(data, 0, 4))) {
+            if (data.length > 4 && MAGIC_PREFIX.equals(new String(data, 0, 4))) {
                 jsonLen = 2;
                 haveJson = true;
             } else {
@@ -1767,17 +1767,17 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                     && currentRound.requestId.equals(requestId)
                     && currentRound.type.equals(TEXT_QUERY_TYPE)) {
                 ImsMetadata ims = null;
-                boolean ok = false;
+                boolean hasMetadata = false;
                 if (data.has("aliImsMetadata")) {
                     JSONObject imsData = data.getJSONObject("aliImsMetadata");
                     ims = new ImsMetadata(imsData);
-                    ok = true;
+                    hasMetadata = true;
                 }
 
                 ChatMessage messageChat = null;
                 // Without node metadata, or with an empty nodeId, the request's plain agent
                 // message is the one failed.
-                if (!ok || ims == null || TextUtils.isEmpty(ims.nodeId)) {
+                if (!hasMetadata || ims == null || TextUtils.isEmpty(ims.nodeId)) {
                     messageChat = findOrCreateAgentDialogue(requestId);
                 } else {
                     messageChat = findOrCreateByNode(requestId, ims);
@@ -1785,7 +1785,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                 messageChat.state = MessageState.Failed;
 
                 // Other unfinished nodes of the round fail along with the node named in the error.
-                if (ok
+                if (hasMetadata
                         && currentRound.textMessage != null
                         && !currentRound.textMessage.finished
                         && !currentRound.textMessage.nodeId.equals(messageChat.nodeId)) {
@@ -1946,17 +1946,17 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
      */
     public final void handleTextResponse(JSONObject data, String streamId) {
         try {
-            boolean ok = false;
+            boolean hasMetadata = false;
             ImsMetadata ims = null;
 
             if (data.has("aliImsMetadata")) {
                 JSONObject imsData = data.getJSONObject("aliImsMetadata");
                 ims = new ImsMetadata(imsData);
-                ok = true;
+                hasMetadata = true;
             }
 
             ChatMessage messageChat = null;
-            if (!ok || ims == null || TextUtils.isEmpty(ims.nodeId)) {
+            if (!hasMetadata || ims == null || TextUtils.isEmpty(ims.nodeId)) {
                 messageChat = findOrCreateAgentDialogue(data.getString("requestId"));
             } else {
                 messageChat = findOrCreateByNode(data.getString("requestId"), ims);
@@ -2033,7 +2033,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                         messageChat.finished = true;
                         messageChat.ended = true;
 
-                        if (ok
+                        if (hasMetadata
                                 && currentRound.textMessage != null
                                 && !currentRound.textMessage.ended) {
                             currentRound.textMessage.finished = true;
@@ -2058,7 +2058,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                     } else {
                         // A non-final chunk can still finish its own node when the node metadata
                         // carries isEnd.
-                        messageChat.finished = ok && ims != null ? ims.isEnd : false;
+                        messageChat.finished = hasMetadata && ims != null ? ims.isEnd : false;
 
                         if (messageChat.finished) {
                             messageChat.state = MessageState.Finished;
@@ -2087,8 +2087,8 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
             dialogueList.add(messageChat);
         }
 
-        boolean ok = messageChat.attachments.size() > 0;
-        if (TextUtils.isEmpty(messageChat.text) && !ok) {
+        boolean hasAttachments = messageChat.attachments.size() > 0;
+        if (TextUtils.isEmpty(messageChat.text) && !hasAttachments) {
             return;
         }
 
@@ -2860,13 +2860,13 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                 }
 
                 @Override
-                public void onError(String sequenceId, int errorCode, String errorMsg) {
-                    Logger.e("onStreamRecorderError, requestId: "+sequenceId+", errorCode: "+errorCode+", errorMsg: "+errorMsg);
+                public void onError(String requestId, int errorCode, String errorMsg) {
+                    Logger.e("onStreamRecorderError, requestId: "+requestId+", errorCode: "+errorCode+", errorMsg: "+errorMsg);
 
                     notifyError(
                             ErrorCode.VoiceMessageRecordFailed.ordinal(),
                             errorMsg,
-                            sequenceId);
+                            requestId);
                 }
             };
 }
