@@ -637,10 +637,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
          * currently streaming.
          */
         public void releaseStream() {
-            if (streamSession.getSender() != null) {
-                streamSession.getSender().cancel();
-                streamSession.setSender(null);
-            }
+            streamSession.releaseSender();
         }
 
         public void cancelSendStream(int errorCode, String subMsg) {
@@ -1365,10 +1362,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
         agentInfo = null;
         userInfo = null;
 
-        if (streamSession.getSender() != null) {
-            streamSession.getSender().cancel();
-            streamSession.setSender(null);
-        }
+        streamSession.releaseSender();
 
         // Listeners are removed right after logout is requested, not after it completes.
         if (logout && AliVCIMEngine.instance().isLogin()) {
@@ -2189,10 +2183,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
                     }
                 });
                 // Dropping the old sender is what lets streamSession.start create a new stream.
-                if (streamSession.getSender() != null) {
-                    streamSession.getSender().cancel();
-                    streamSession.setSender(null);
-                }
+                streamSession.releaseSender();
                 streamSession.setCreateCallback(new StreamCallback() {
                     @Override
                     public void onSuccess(String requestId, String streamId) {
@@ -2408,10 +2399,7 @@ public class AgentChatManager extends AgentChatBase implements ImSdkListener, Im
             interruptResponse();
             releaseRound();
 
-            if (streamSession.getSender() != null) {
-                streamSession.getSender().cancel();
-                streamSession.setSender(null);
-            }
+            streamSession.releaseSender();
 
             Logger.d("startPushVoiceMessage requestId: " + request.requestId);
             this.currentRound = new ChatRound(request.requestId, SPEECH_QUERY_TYPE);
